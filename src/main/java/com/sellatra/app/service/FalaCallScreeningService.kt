@@ -134,8 +134,8 @@ class FalaCallScreeningService : CallScreeningService() {
                     // libera automaticamente o acesso por 10 minutos para este número específico.
                     db.whitelistDao().insertTemporaryAccess(
                         TemporaryAccess(
-                            normalizedNumber = normalizedNumber,
-                            reason = "Reincidência Automática",
+                            number = normalizedNumber,
+                            authorizedName = "Reincidência Automática",
                             expiresAt = now + (10 * 60 * 1000L)
                         )
                     )
@@ -171,8 +171,8 @@ class FalaCallScreeningService : CallScreeningService() {
         dao.insertEvent(
             CallEvent(
                 number = number,
-                allow = allow,
-                rule = rule
+                isAllowed = allow,
+                ruleResponsible = rule
             )
         )
 

@@ -86,8 +86,8 @@ class SmsReceiver : BroadcastReceiver() {
                     // 1. Insert into TemporaryAccess table
                     whitelistDao.insertTemporaryAccess(
                         TemporaryAccess(
-                            phone = normalizedSender,
-                            name = matchedName,
+                            number = normalizedSender,
+                            authorizedName = matchedName,
                             expiresAt = expiresAt
                         )
                     )
@@ -95,7 +95,7 @@ class SmsReceiver : BroadcastReceiver() {
                     // 2. Update Challenge status to SUCESSO
                     challengeDao.insertChallenge(
                         pendingChallenge.copy(
-                            body = fullMessageBody,
+                            responseText = fullMessageBody,
                             result = "SUCESSO",
                             timestamp = System.currentTimeMillis()
                         )
@@ -114,7 +114,7 @@ class SmsReceiver : BroadcastReceiver() {
                     val status = if (newAttempts >= 3) "FALHOU" else "ENVIADO"
                     challengeDao.insertChallenge(
                         pendingChallenge.copy(
-                            body = fullMessageBody,
+                            responseText = fullMessageBody,
                             result = status,
                             attempts = newAttempts,
                             timestamp = System.currentTimeMillis()

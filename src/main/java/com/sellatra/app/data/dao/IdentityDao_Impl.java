@@ -108,9 +108,8 @@ public final class IdentityDao_Impl implements IdentityDao {
   @Override
   @NonNull
   public Flow<List<AuthorizedIdentity>> getAllIdentities() {
-    final String _sql = "SELECT * FROM authorized_identities";
-    // Emits a new list each time authorized_identities changes; no ORDER BY, so row order is
-    // whatever SQLite returns.
+    final String _sql = "SELECT * FROM authorized_identities ORDER BY mainName ASC";
+    // Emits a new list each time authorized_identities changes, sorted by main name.
     return FlowUtil.createFlow(__db, false, new String[] {"authorized_identities"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {

@@ -9,6 +9,7 @@ import com.sellatra.app.data.model.CallEvent
 import com.sellatra.app.data.model.TemporaryAccess
 import com.sellatra.app.data.model.TrustedNumber
 import com.sellatra.app.data.preferences.PreferenceManager
+import com.sellatra.app.util.PhoneNormalizer
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -60,7 +61,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Writes run on viewModelScope and are cancelled if the ViewModel is cleared before they
         // finish.
         viewModelScope.launch {
-            db.whitelistDao().insertTrustedNumber(TrustedNumber(number, name))
+            db.whitelistDao().insertTrustedNumber(TrustedNumber(PhoneNormalizer.normalize(number), name))
         }
     }
 
@@ -78,7 +79,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun addIdentity(mainName: String, nicknames: String) {
         viewModelScope.launch {
-            db.identityDao().insertIdentity(AuthorizedIdentity(nomePrincipal = mainName, apelidos = nicknames))
+            db.identityDao().insertIdentity(AuthorizedIdentity(mainName = mainName, nicknames = nicknames))
         }
     }
 
