@@ -124,7 +124,7 @@ public final class WhitelistDao_Impl implements WhitelistDao {
     return FlowUtil.createFlow(__db, false, new String[] {"trusted_numbers"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        return __readTrustedNumbers(_stmt, Integer.MAX_VALUE);
+        return __readTrustedNumbers(_stmt);
       } finally {
         _stmt.close();
       }
@@ -139,7 +139,7 @@ public final class WhitelistDao_Impl implements WhitelistDao {
     return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        return __readTrustedNumbers(_stmt, Integer.MAX_VALUE);
+        return __readTrustedNumbers(_stmt);
       } finally {
         _stmt.close();
       }
@@ -155,7 +155,7 @@ public final class WhitelistDao_Impl implements WhitelistDao {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         _stmt.bindText(1, number);
-        final List<TrustedNumber> _rows = __readTrustedNumbers(_stmt, 1);
+        final List<TrustedNumber> _rows = __readTrustedNumbers(_stmt);
         return _rows.isEmpty() ? null : _rows.get(0);
       } finally {
         _stmt.close();
@@ -173,7 +173,7 @@ public final class WhitelistDao_Impl implements WhitelistDao {
       try {
         _stmt.bindText(1, number);
         _stmt.bindLong(2, currentTime);
-        final List<TemporaryAccess> _rows = __readTemporaryAccesses(_stmt, 1);
+        final List<TemporaryAccess> _rows = __readTemporaryAccesses(_stmt);
         return _rows.isEmpty() ? null : _rows.get(0);
       } finally {
         _stmt.close();
@@ -189,7 +189,7 @@ public final class WhitelistDao_Impl implements WhitelistDao {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         _stmt.bindLong(1, currentTime);
-        return __readTemporaryAccesses(_stmt, Integer.MAX_VALUE);
+        return __readTemporaryAccesses(_stmt);
       } finally {
         _stmt.close();
       }
@@ -230,16 +230,15 @@ public final class WhitelistDao_Impl implements WhitelistDao {
     }, $completion);
   }
 
-  // Reads at most max rows of a prepared trusted_numbers query, columns looked up by name.
+  // Reads every row of a prepared trusted_numbers query, columns looked up by name.
   @NonNull
-  private static List<TrustedNumber> __readTrustedNumbers(@NonNull final SQLiteStatement _stmt,
-      final int max) {
+  private static List<TrustedNumber> __readTrustedNumbers(@NonNull final SQLiteStatement _stmt) {
     final int _columnIndexOfNumber = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number");
     final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
     final int _columnIndexOfSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source");
     final int _columnIndexOfAddedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "addedAt");
     final List<TrustedNumber> _result = new ArrayList<TrustedNumber>();
-    while (_result.size() < max && _stmt.step()) {
+    while (_stmt.step()) {
       _result.add(new TrustedNumber(_stmt.getText(_columnIndexOfNumber),
           _stmt.getText(_columnIndexOfName), _stmt.getText(_columnIndexOfSource),
           _stmt.getLong(_columnIndexOfAddedAt)));
@@ -247,16 +246,16 @@ public final class WhitelistDao_Impl implements WhitelistDao {
     return _result;
   }
 
-  // Reads at most max rows of a prepared temporary_access query, columns looked up by name.
+  // Reads every row of a prepared temporary_access query, columns looked up by name.
   @NonNull
   private static List<TemporaryAccess> __readTemporaryAccesses(
-      @NonNull final SQLiteStatement _stmt, final int max) {
+      @NonNull final SQLiteStatement _stmt) {
     final int _columnIndexOfNumber = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "number");
     final int _columnIndexOfAuthorizedName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "authorizedName");
     final int _columnIndexOfStartedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "startedAt");
     final int _columnIndexOfExpiresAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expiresAt");
     final List<TemporaryAccess> _result = new ArrayList<TemporaryAccess>();
-    while (_result.size() < max && _stmt.step()) {
+    while (_stmt.step()) {
       _result.add(new TemporaryAccess(_stmt.getText(_columnIndexOfNumber),
           _stmt.getText(_columnIndexOfAuthorizedName), _stmt.getLong(_columnIndexOfStartedAt),
           _stmt.getLong(_columnIndexOfExpiresAt)));
