@@ -84,7 +84,11 @@ class SmsReplyTest {
 
     @Test
     fun wrongRepliesCountAttemptsUntilTheChallengeFails() {
-        runBlocking { app.database.challengeDao().insertChallenge(Challenge("11988887777", 0, null, "ENVIADO")) }
+        runBlocking {
+            // A name with no Latin letters normalizes to "", which must not match every reply.
+            app.database.identityDao().insertIdentity(AuthorizedIdentity(mainName = "Σοφία", nicknames = ""))
+            app.database.challengeDao().insertChallenge(Challenge("11988887777", 0, null, "ENVIADO"))
+        }
         receive("+5511988887777", "Quero falar com a Ana")
         assertEquals(listOf("ENVIADO", 2), challenge("11988887777")!!.let { listOf(it.result, it.attempts) })
         receive("+5511988887777", "Maria")

@@ -43,6 +43,7 @@ abstract class FalaDatabase : RoomDatabase() {
             // Double-checked locking: the volatile read skips the lock once built, and the lock
             // stops two threads building separate instances.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Application context is used so the singleton never holds an Activity alive.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

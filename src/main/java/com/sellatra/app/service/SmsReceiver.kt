@@ -62,7 +62,7 @@ class SmsReceiver : BroadcastReceiver() {
                         .filter { it.isNotEmpty() }
 
                     // Check if input contains the main name
-                    if (cleanInputText.contains(mainNameClean)) {
+                    if (mainNameClean.isNotEmpty() && cleanInputText.contains(mainNameClean)) {
                         isMatch = true
                         matchedName = identity.mainName
                         break
@@ -76,6 +76,7 @@ class SmsReceiver : BroadcastReceiver() {
                             break
                         }
                     }
+                    if (isMatch) break
                 }
 
                 if (isMatch) {

@@ -10,9 +10,13 @@ import com.sellatra.app.data.model.TemporaryAccess
 import com.sellatra.app.data.model.TrustedNumber
 import com.sellatra.app.data.preferences.PreferenceManager
 import com.sellatra.app.util.PhoneNormalizer
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -33,10 +37,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Flows de Dados
     val trustedNumbers: StateFlow<List<TrustedNumber>> = db.whitelistDao().getAllTrustedNumbers().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     /**
-     * The cutoff time is read once, when the ViewModel is built, so a long-lived screen keeps
-     * listing accesses that expire after that moment until the ViewModel is recreated.
+     * The cutoff time is read again every minute, so accesses drop off the list once they expire.
      */
-    val activeTemporaryAccesses: StateFlow<List<TemporaryAccess>> = db.whitelistDao().getActiveTemporaryAccesses(System.currentTimeMillis()).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val activeTemporaryAccesses: StateFlow<List<TemporaryAccess>> = flow { while (true) { emit(System.currentTimeMillis()); delay(60_000) } }
+        .flatMapLatest { db.whitelistDao().getActiveTemporaryAccesses(it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val callEvents: StateFlow<List<CallEvent>> = db.callLogDao().getAllEvents().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val identities: StateFlow<List<AuthorizedIdentity>> = db.identityDao().getAllIdentities().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
