@@ -308,14 +308,14 @@ class FalaCallScreeningService : CallScreeningService() {
 
             // Saved only after sendTextMessage returns without throwing, so a failed send neither
             // starts a cooldown nor uses up an attempt.
-            val contextSms = Challenge(
+            val challenge = Challenge(
                 number,
                 now,
                 null,
                 "ENVIADO",
                 (existingChallenge?.attempts ?: 0) + 1
             )
-            challengeDao.insertChallenge(contextSms)
+            challengeDao.insertChallenge(challenge)
             Log.i("FalaCallScreening", "SMS de desafio enviado com sucesso para $number")
 
         } catch (e: Exception) {
