@@ -47,9 +47,9 @@ object PhoneNormalizer {
         if (n1 == n2) return true
 
         // If both have at least 8 digits, compare the last 8 digits.
-        val min8 = minOf(n1.length, n2.length)
+        val shorterLength = minOf(n1.length, n2.length)
         // Shorter numbers can only match by exact equality above.
-        if (min8 >= 8) {
+        if (shorterLength >= 8) {
             val endings1 = n1.takeLast(8)
             val endings2 = n2.takeLast(8)
             // Example: "999999999" matches "11999999999" because one side is shorter than 10
