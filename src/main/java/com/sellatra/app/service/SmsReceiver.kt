@@ -134,13 +134,12 @@ class SmsReceiver : BroadcastReceiver() {
 
     private fun normalizeText(text: String): String {
         // Normalize to decompose accents, then clean whitespace/marks
-        val temp = Normalizer.normalize(text, Normalizer.Form.NFD)
-        val cleaned = temp.replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
+        val decomposed = Normalizer.normalize(text, Normalizer.Form.NFD)
+        return decomposed.replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
             .lowercase(Locale.ROOT)
             .replace(Regex("[^a-z0-9\\s]"), "") // Remove punctuation/symbols
             .replace(Regex("\\s+"), " ") // Collapse whitespace
             .trim()
-        return cleaned
     }
 
     private fun sendSmsResponse(context: Context, number: String, message: String) {
